@@ -2,6 +2,7 @@ package selmeno.wallpaper.pwalw;
 
 import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
 
 import net.rbgrn.gl.GLWallpaperService;
 
@@ -19,7 +20,25 @@ public class ALWService extends GLWallpaperService {
 			{
 				setRenderer(renderer);
 				setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-			}                    
+				setTouchEventsEnabled(true);
+			}
+
+			@Override
+			public void onTouchEvent(MotionEvent event) {
+				renderer.Touched(event);
+			}
+
+			@Override
+			public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+				ALWRenderer.xOffset = xOffset;
+				ALWRenderer.yOffset = yOffset;
+				ALWRenderer.xOffsetStep = xOffsetStep;
+				ALWRenderer.yOffsetStep = yOffsetStep;
+				ALWRenderer.xPixelOffset = xPixelOffset;
+				ALWRenderer.yPixelOffset = yPixelOffset;
+				// 0 at the middle screen; the carousel moves sideways as the home screens scroll
+				ALWRenderer.yshift = (0.5f - xOffset) * 10f;
+			}
         };
     }
     
