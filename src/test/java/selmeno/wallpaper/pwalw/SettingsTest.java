@@ -184,7 +184,7 @@ public class SettingsTest {
 	@Test
 	public void theFullVersionFillsThePanelsFromTheChosenFolder() throws IOException {
 		ALWRenderer renderer = new ALWRenderer(app);
-		renderer.update();
+		buy(openSettings());
 		File folder = new File(app.getFilesDir(), "photos");
 		new File(folder, "sub").mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(folder, "sub/broken.jpg"))) {

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -48,8 +49,7 @@ public class TouchTest {
 			// the fourth of six dots, in the band between 1/8 and 1/4 of the height
 			host.engine.onTouchEvent(tap(720 * 3.5f / 6, 1280 * 3 / 16f));
 			assertEquals(180, ALWRenderer.xdst, 0);
-			WallpaperHost.await(() -> ALWRenderer.xdst == -1);
-			assertEquals(180, ALWRenderer.xrot, 0);
+			WallpaperHost.await(() -> ALWRenderer.xdst == -1 && ALWRenderer.xrot == 180);
 			Thread.sleep(500);
 			assertEquals(180, ALWRenderer.xrot, 0);
 		} finally {
@@ -116,7 +116,7 @@ public class TouchTest {
 
 	private static Bitmap shownPicture() {
 		PhotoViewActivity viewer = Robolectric.setupActivity(PhotoViewActivity.class);
-		ImageView view = (ImageView) ((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+		ImageView view = (ImageView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
 	}
 

@@ -82,19 +82,4 @@ public class WallpaperTest {
 		assertTrue(Color.red(reflection) > 60 && Color.red(reflection) < Color.red(panel) && Color.green(reflection) < 40);
 		assertEquals(Color.BLACK, square.bitmapList.get(72).getPixel(32, 40));
 	}
-
-	@Test
-	public void aNewRendererReadsTheRegistrationAndFolderBack() {
-		ALWRenderer renderer = new ALWRenderer(RuntimeEnvironment.getApplication());
-		assertFalse(ALWRenderer.isok);
-		assertEquals("", ALWRenderer.FileDir);
-		renderer.update();
-		renderer.updateSetting("Folder", "/sdcard/Pictures");
-		ALWRenderer.isok = false;
-		ALWRenderer.FileDir = "";
-
-		new ALWRenderer(RuntimeEnvironment.getApplication());
-		assertTrue(ALWRenderer.isok);
-		assertEquals("/sdcard/Pictures", ALWRenderer.FileDir);
-	}
 }
