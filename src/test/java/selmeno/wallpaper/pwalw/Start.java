@@ -20,8 +20,8 @@ public class Start {
 		WallpaperHost host = new WallpaperHost();
 		Thread.sleep(2000);
 		Square square = ALWRenderer.main.square;
-		System.out.println("Panels built: " + square.shapeList.size() + ", rotation reached: " + ALWRenderer.xrot
-				+ " degrees, full version: " + ALWRenderer.isok);
+		System.out.println("Drew frames for 2 s: " + square.shapeList.size() + " panels, the carousel turned to "
+				+ ALWRenderer.xrot + " degrees; full version: " + ALWRenderer.isok);
 		System.out.println("Panels taken from: " + square.myFiles.subList(0, 72));
 
 		ALWPreferences settings = Robolectric.buildActivity(ALWPreferences.class).setup().get();
