@@ -25,7 +25,7 @@ public class DirPicker extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dirpicker);
 		String startDir = getIntent().getStringExtra("startDir");
-		show(startDir == null || startDir.length() == 0 ? Environment.getExternalStorageDirectory() : new File(startDir));
+		show(startDir.length() == 0 ? Environment.getExternalStorageDirectory() : new File(startDir));
 		findViewById(R.id.choose).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ALWRenderer.FileDir = dir.getAbsolutePath();
