@@ -244,7 +244,7 @@ public class ALWRenderer implements GLSurfaceView.Renderer,GLWallpaperService.Re
 	    
 	    public Boolean getShortAngle(float angle1, float angle2)
 		{
-			if ((((angle1 + 360)%360 ) > ((angle2 + 360)%360)))
+			if ((((angle1 - angle2) % 360 + 360) % 360) < 180)
 			{
 				//CW
 				return true;

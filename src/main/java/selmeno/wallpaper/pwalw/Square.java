@@ -519,7 +519,7 @@ public class Square {
 
         
         // For 3 s after a drag target is reached, auto-rotation is held. The else below belongs to
-        // the inner if: outside the hold, Speed 0 resets xrot to 0 every frame.
+        // the inner if: outside the hold and with no target set, Speed 0 resets xrot to 0 every frame.
         if ((System.currentTimeMillis()-LastDst)>=3000)
 	        if ((lasttime!=0) & (ALWRenderer.Speed!=0)){
 				// These are per-frame steps. With FrameRate 25, Speed 3 adds 1 degree per frame.
@@ -532,7 +532,7 @@ public class Square {
 				if (ALWRenderer.Speed==1){
 					ALWRenderer.xrot+=5f/GLWallpaperService.FrameRate;
 				}
-			}else{
+			}else if (ALWRenderer.xdst==-1){
 				ALWRenderer.xrot=0;
 			}
         

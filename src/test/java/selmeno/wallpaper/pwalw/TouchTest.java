@@ -58,6 +58,21 @@ public class TouchTest {
 	}
 
 	@Test
+	public void whenStillADotTapStillTurnsToThatSector() {
+		ALWRenderer renderer = new ALWRenderer(RuntimeEnvironment.getApplication());
+		ALWRenderer.surfaceWidth = 720;
+		ALWRenderer.surfaceHeight = 1280;
+		ALWRenderer.Speed = 0;
+		RecordingGL device = new RecordingGL();
+		renderer.Touched(tap(720 * 3.5f / 6, 1280 * 3 / 16f));
+		for (int frame = 0; frame < 30; frame++) {
+			renderer.onDrawFrame(device.gl);
+		}
+		assertEquals(-1, ALWRenderer.xdst, 0);
+		assertEquals(180, ALWRenderer.xrot, 0);
+	}
+
+	@Test
 	public void aDoubleTapOnAPanelDrawsOnePickingFrame() throws InterruptedException {
 		WallpaperHost host = new WallpaperHost();
 		try {
