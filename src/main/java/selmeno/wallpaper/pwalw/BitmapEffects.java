@@ -11,7 +11,7 @@ public class BitmapEffects {
 	 * A new bitmap as wide as the source and half again as tall: the source on top, below it the
 	 * source upside down, fading out to black.
 	 */
-	public static Bitmap getRefelection(Bitmap source) {
+	public static Bitmap getReflection(Bitmap source) {
 		int width = source.getWidth();
 		int height = source.getHeight();
 		Bitmap result = Bitmap.createBitmap(width, height + height / 2, Bitmap.Config.ARGB_8888);

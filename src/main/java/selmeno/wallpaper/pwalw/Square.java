@@ -280,7 +280,7 @@ public class Square {
 	    	
     		// the first row also gets a reflection in the bitmaps from 72 on
     		if (i<24){
-		    	Bitmap refBitmap=BitmapEffects.getRefelection(myBitmap);
+		    	Bitmap refBitmap=BitmapEffects.getReflection(myBitmap);
 	    		Bitmap myBitmap2=bitmapList.get(i+72);
 	    		Canvas canvas2 = new Canvas(myBitmap2);
 	    		src=new Rect();
