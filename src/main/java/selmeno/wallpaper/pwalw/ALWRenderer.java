@@ -82,7 +82,7 @@ public class ALWRenderer implements GLSurfaceView.Renderer,GLWallpaperService.Re
 		private FloatBuffer lightPositionBuffer;
 		
 		public static float xrot =0.0f;
-		public static float yshift =0.0f;
+		public static float xshift =0.0f;
 		
 		public static float xdst = -1;
 		public static boolean rotpos = true;

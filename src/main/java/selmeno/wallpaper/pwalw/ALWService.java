@@ -37,7 +37,7 @@ public class ALWService extends GLWallpaperService {
 				ALWRenderer.xPixelOffset = xPixelOffset;
 				ALWRenderer.yPixelOffset = yPixelOffset;
 				// 0 at the middle screen; the carousel moves sideways as the home screens scroll
-				ALWRenderer.yshift = (0.5f - xOffset) * 10f;
+				ALWRenderer.xshift = (0.5f - xOffset) * 10f;
 			}
         };
     }

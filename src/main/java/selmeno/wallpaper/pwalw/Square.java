@@ -505,7 +505,7 @@ public class Square {
         gl.glPushMatrix(); //push the matrix into the stack
         gl.glLoadIdentity(); //initialize the matrix to identity matrix
         if (ALWRenderer.useScroll){
-        	gl.glTranslatef(ALWRenderer.yshift, -1.2f, -30.0f);
+        	gl.glTranslatef(ALWRenderer.xshift, -1.2f, -30.0f);
         }else{
         	gl.glTranslatef(0, -1.2f, -30.0f);
         }
@@ -569,7 +569,7 @@ public class Square {
 	        gl.glPushMatrix(); //push the matrix into the stack
 	        gl.glLoadIdentity(); //initialize the matrix to identity matrix
 	        if (ALWRenderer.useScroll){
-	        	gl.glTranslatef(ALWRenderer.yshift, -1.2f, -30.0f);
+	        	gl.glTranslatef(ALWRenderer.xshift, -1.2f, -30.0f);
 	        }else{
 	        	gl.glTranslatef(0, -1.2f, -30.0f);
 	        }

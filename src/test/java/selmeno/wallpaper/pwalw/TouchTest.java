@@ -142,7 +142,7 @@ public class TouchTest {
 		assertEquals(0.25f, ALWRenderer.xOffset, 0);
 		assertEquals(0.25f, ALWRenderer.xOffsetStep, 0);
 		assertEquals(-180, ALWRenderer.xPixelOffset);
-		assertEquals(2.5f, ALWRenderer.yshift, 0);
+		assertEquals(2.5f, ALWRenderer.xshift, 0);
 
 		RecordingGL device = new RecordingGL();
 		ALWRenderer.useScroll = true;
