@@ -718,7 +718,7 @@ public class Square {
      * larger side. 512 is used only for exactly 512x512. Example: 300x200 and 600x600 both become
      * 256x256.
      */
-    public static Bitmap getScanScaledBitmap(Bitmap bm)
+    public static Bitmap getPowerOfTwoBitmap(Bitmap bm)
     {
     	int bw=32;
     	boolean nsc=false;
@@ -773,7 +773,7 @@ public class Square {
     		if (i==96) myBitmap=dot1;
     		if (i==97) myBitmap=dot2;
 			
-    		Bitmap nBitmap=getScanScaledBitmap(myBitmap);
+    		Bitmap nBitmap=getPowerOfTwoBitmap(myBitmap);
 
     		if (isFirstLoad){
     			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, nBitmap, 0);
