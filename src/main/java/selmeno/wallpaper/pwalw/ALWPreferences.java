@@ -29,7 +29,7 @@ public class ALWPreferences extends PreferenceActivity implements SharedPreferen
 	    
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		
-		Preference customPref = (Preference) findPreference("getfull");
+		Preference customPref = findPreference("getfull");
 		customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             	
             	public boolean onPreferenceClick(Preference preference) {
@@ -53,7 +53,7 @@ public class ALWPreferences extends PreferenceActivity implements SharedPreferen
 
             });	
 		
-		customPref = (Preference) findPreference("selectfolder");
+		customPref = findPreference("selectfolder");
 		customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             	
             	public boolean onPreferenceClick(Preference preference) {
@@ -111,7 +111,7 @@ public class ALWPreferences extends PreferenceActivity implements SharedPreferen
 	  		if(BillingHelper.latestPurchase.isPurchased())
 	  		{
 	  			ALWRenderer.main.update();
-	  			Toast.makeText(main, "Thank you for purchasing full version." , Toast.LENGTH_LONG).show();;
+	  			Toast.makeText(main, "Thank you for purchasing full version." , Toast.LENGTH_LONG).show();
 	  		}
 	  	}
 	  };

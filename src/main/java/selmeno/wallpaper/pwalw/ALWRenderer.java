@@ -270,7 +270,7 @@ public class ALWRenderer implements GLSurfaceView.Renderer,GLWallpaperService.Re
 						//Set angle
 						if(useDots)
 						{
-							int xf = Math.round((float) surfaceWidth/(float) 6);
+							int xf = Math.round(surfaceWidth/6f);
 							xdst=(int)(event.getX()/xf)*60;
 							rotpos = getShortAngle(xdst,xrot);
 						}

@@ -196,7 +196,7 @@ public class Square {
 			        }
 			    });
 				for (int i=0; i<fd.length; i++) { 
-					myFiles.add(base+"/"+fd[i].toString());
+					myFiles.add(base+"/"+fd[i]);
 				}
 		    }
 		    
@@ -275,8 +275,7 @@ public class Square {
 		    dst.right=myBitmap.getWidth();
 		    dst.bottom=myBitmap.getHeight();
 
-	    	Paint paint = null;
-	    	canvas.drawBitmap(sourceBitmap, src, dst, (Paint)paint);
+	    	canvas.drawBitmap(sourceBitmap, src, dst, null);
 	    	
     		// the first row also gets a reflection in the bitmaps from 72 on
     		if (i<24){
@@ -406,10 +405,10 @@ public class Square {
 							float segLen=dirLen/onside;
 							double angle=Math.atan2(dirY, dirX);
 							// Each segment is the seg-th equal part of the side's chord.
-							x2=(float)(x1+segLen*Math.cos(angle)*(float)(seg+1));
-							x1=(float)(x1+segLen*Math.cos(angle)*(float)(seg));
-							z2=(float)(z1+segLen*Math.sin(angle)*(float)(seg+1));
-							z1=(float)(z1+segLen*Math.sin(angle)*(float)(seg));
+							x2=(float)(x1+segLen*Math.cos(angle)*(seg+1));
+							x1=(float)(x1+segLen*Math.cos(angle)*seg);
+							z2=(float)(z1+segLen*Math.sin(angle)*(seg+1));
+							z1=(float)(z1+segLen*Math.sin(angle)*seg);
 							// Pulls the ends in by margin along the circle's tangent at the side's
 							// corners, which leaves gaps between panels.
 							x1=x1+cosm1*margin;
@@ -628,7 +627,7 @@ public class Square {
         	// useReflections and are never drawn in picking mode.
         	if (((ALWRenderer.Rows==1)&(index < 24))||((ALWRenderer.Rows==2)&(index < 48))||((ALWRenderer.Rows==3)&(index < 72))||((index>=72)&(ALWRenderer.useReflections)&(!touchmode))){
                 FloatBuffer shape = shapeList.get(index);
-        		fraction=((float)index)/(float)shapeList.size();
+        		fraction=(float)index/shapeList.size();
         		currentShape=shape;
         		if (!touchmode){
         			if (index<96){
@@ -839,16 +838,16 @@ public class Square {
 				pb=red;
 			if (green>0)
 			{
-				pb=green; shy=(int)((24)); 
+				pb=green; shy=24;
 			}
 			if (blue>0) 
 			{
 				pb=blue;
-				shy=(int)((48));
+				shy=48;
 			}
 			// map the picking color back to the panel index
-			float rgb=Math.round((float)(pb-34)/(float)8.56f)+(float)shy;
-            int res=(int)((rgb));
+			float rgb=Math.round((pb-34)/8.56f)+shy;
+            int res=(int)rgb;
            
             // Only a hit opens the viewer. currentIndex is set first so it is in place when the
             // activity starts.
@@ -860,7 +859,7 @@ public class Square {
 	 	        i_browse.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 	 	        acontext.startActivity(i_browse);
             }
-			Log.d("ALWRenderer", "xy: "+ Integer.toString(x)+","+Integer.toString(y) + " - rgb: "+ Float.toString(rgb)+", key:"+key+", res: "+ Integer.toString(res));
+			Log.d(ALWRenderer.TAG, "xy: "+ Integer.toString(x)+","+Integer.toString(y) + " - rgb: "+ Float.toString(rgb)+", key:"+key+", res: "+ Integer.toString(res));
         }
 	}
 
